@@ -1,0 +1,38 @@
+package io.velleren.proxy.internet.layer.internet.ip
+
+import java.net.InetAddress
+
+/**
+ * Reads the fixed IPv6 header in place; extension headers are not followed.
+ */
+class IpV6Wrapper : IpWrapper {
+
+    private var array: ByteArray = byteArrayOf()
+
+    private var offset: Int = 0
+
+    override fun wrap(array: ByteArray, offset: Int) {
+        this.array = array
+        this.offset = offset
+    }
+
+    override val headerSize = 40
+
+    /**
+     * Next Header field; with extension headers it is not the transport protocol.
+     */
+    override val protocol: Int
+        get() = array[offset + 6].toInt() and 0xFF
+
+    override val src: InetAddress
+        get() = InetAddress.getByAddress(array.copyOfRange(offset + 8, offset + 24))
+
+    override val dst: InetAddress
+        get() = InetAddress.getByAddress(array.copyOfRange(offset + 24, offset + 40))
+
+    /**
+     * This is the payload length, excluding the 40-byte header.
+     */
+    override val totalLen: Int
+        get() = ((array[offset + 4].toInt() and 0xFF) shl 8) + (array[offset + 5].toInt() and 0xFF)
+}

@@ -1,0 +1,1 @@
+package io.velleren.proxy.internet.layer.transport.udp

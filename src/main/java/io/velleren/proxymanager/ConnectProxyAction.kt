@@ -1,0 +1,25 @@
+package io.velleren.proxymanager
+
+import androidx.compose.runtime.MutableState
+
+import io.velleren.proxymanager.ui.component.page.Proxy
+
+/**
+ * Starts a connection through the presenter, with the activity as the VPN service. The three
+ * callbacks keep connectedProxy in step with the result.
+ */
+internal class ConnectProxyAction(
+    private val activity: MainActivity,
+    private val proxy: Proxy,
+    private val connectedProxy: MutableState<Proxy?>,
+) : () -> Unit {
+    override fun invoke() {
+        activity.presenter.connect(
+            vpnService = activity,
+            proxy = proxy,
+            onConnected = SetConnectedProxyOnConnect(proxy, connectedProxy),
+            onError = ClearConnectedProxyOnError(connectedProxy),
+            onAuthenticationFailure = ClearConnectedProxyOnFailure(connectedProxy),
+        )
+    }
+}

@@ -1,0 +1,18 @@
+package io.velleren.proxymanager
+
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.ExitTransition
+import androidx.compose.animation.slideOutHorizontally
+import androidx.navigation.NavBackStackEntry
+
+/**
+ * Exit slide for a navigation transition; the horizontal target offset comes from SlideOutOffset
+ * built with the screen width in pixels.
+ */
+internal class SlideOutTransition(private val screenWidthPx: Int) :
+    Function1<AnimatedContentTransitionScope<NavBackStackEntry>, ExitTransition> {
+    override fun invoke(scope: AnimatedContentTransitionScope<NavBackStackEntry>): ExitTransition =
+        slideOutHorizontally(
+            targetOffsetX = SlideOutOffset(screenWidthPx)
+        )
+}
