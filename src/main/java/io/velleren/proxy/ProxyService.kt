@@ -113,7 +113,7 @@ internal class ProxyService : VpnService() {
         packetInterceptor?.stop()
         val packetInterceptor = PacketInterceptor(::establish)
         // DNS queries go to the DNS manager, TCP packets (protocol 6) to the TCP manager
-        packetInterceptor.setOnReceived {
+        packetInterceptor.onReceived = setOnReceived@{
             // The query is handed to the DNS manager inside also, so a DNS packet is processed
             // there and never reaches the TCP path below.
             if (dnsIdentifier.isDnsQuery(it).also { isQuery -> if (isQuery) dnsManager.process(it) }) {

@@ -15,11 +15,11 @@ internal class ConnectProxyAction(
 ) : () -> Unit {
     override fun invoke() {
         activity.presenter.connect(
-            vpnService = activity,
+            activity = activity,
             proxy = proxy,
-            onConnected = SetConnectedProxyOnConnect(proxy, connectedProxy),
-            onError = ClearConnectedProxyOnError(connectedProxy),
-            onAuthenticationFailure = ClearConnectedProxyOnFailure(connectedProxy),
+            onConnect = SetConnectedProxyOnConnect(proxy, connectedProxy),
+            onFail = ClearConnectedProxyOnError(connectedProxy),
+            onDisconnect = ClearConnectedProxyOnFailure(connectedProxy),
         )
     }
 }

@@ -26,17 +26,17 @@ class DeleteProxyDialogContent(
     private val proxyToDelete: MutableState<Proxy?>,
     private val activity: MainActivity,
     private val navController: NavHostController,
-    private val proxies: MutableState<List<Proxy>?>,
+    private val proxies: MutableState<List<Proxy>>,
     private val toastMessage: MutableState<String?>
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
 
     @Composable
     override fun invoke(p1: AnimatedVisibilityScope) {
         BottomPopup(
             modifier = Modifier.fillMaxSize(),
-            headerImagePainter = painterResource(id = R.drawable.ic_delete),
+            icon = painterResource(id = R.drawable.ic_delete),
             title = stringResource(id = R.string.delete_proxy_card_title),
-            message = buildAnnotatedString {
+            body = buildAnnotatedString {
                 // The body text carries a "%s" placeholder where the proxy name is shown in bold
                 val segments = stringResource(R.string.delete_proxy_body).split("%s")
                 // Assumes the body contains exactly one "%s"; with none, segments has one element
@@ -50,15 +50,15 @@ class DeleteProxyDialogContent(
                 }
                 append(segments[1])
             },
-            primaryAction = BottomPopupAction(
-                name = stringResource(R.string.delete),
-                onPerform = ConfirmDeleteProxyAction(
+            action = BottomPopupAction(
+                text = stringResource(R.string.delete),
+                onAction = DeleteProxyAction(
                     proxyToDelete, activity, navController, proxies, toastMessage
                 )
             ),
-            secondaryAction = BottomPopupAction(
-                name = stringResource(R.string.cancel),
-                onPerform = remember { CancelDeleteProxyAction(proxyToDelete) }
+            close = BottomPopupAction(
+                text = stringResource(R.string.cancel),
+                onAction = remember { ClearProxyToDelete(proxyToDelete) }
             )
         )
     }

@@ -14,11 +14,11 @@ import io.velleren.proxymanager.ui.component.page.EmptyProxyList
 internal class EmptyProxyRoute(
     private val activity: MainActivity,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         EmptyProxyList(
-            onAddProxyClick = EmptyListOpenEditorAction(navController),
-            presenterAction = EmptyListPresenterAction(activity.presenter),
+            onAddProxy = OpenProxyEditorAction(navController),
+            onTryProduct = OpenPromoAction(activity.presenter),
         )
     }
 }

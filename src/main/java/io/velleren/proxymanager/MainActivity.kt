@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -60,7 +61,7 @@ class MainActivity : ComponentActivity() {
     // Content is set only once the proxies are loaded, so nothing is shown before the callback
     // runs.
     presenter.loadProxies { proxies ->
-      setContent { OnCreateContent(this, proxies) }
+      setContent { ThemedContent(this, proxies)() }
     }
 
     // registerForActivityResult must be called before the activity reaches STARTED, which is why
@@ -98,7 +99,7 @@ class MainActivity : ComponentActivity() {
 
       // This runs again on each recomposition, so the trigger always clears the current toast
       // state.
-      messageTrigger.setAction { toastMessageVisible.value = null }
+      messageTrigger.action = { toastMessageVisible.value = null }
 
       val density = LocalDensity.current
       val config = LocalConfiguration.current
@@ -107,26 +108,26 @@ class MainActivity : ComponentActivity() {
       val maxDestinationSize = with(density) { config.screenWidthDp.dp.toPx() }.toInt()
 
       NavHost(navController, startDestination = presenter.startDestination) {
-        composable("empty-proxy-list") { EmptyProxyListContent(this@MainActivity, navController) }
+        composable("empty-proxy-list") { EmptyProxyRoute(this@MainActivity, navController)(this, it) }
 
         composable("proxy-list") {
-          ProxyListContent(
-              proxyList = proxyListState,
+          ProxyListRoute(
+              proxies = proxyListState,
               connectedProxy = connectedProxy,
               navController = navController,
-              deleteProxy = proxyUnderDelete,
-              activityMain = this@MainActivity)
+              proxyToDelete = proxyUnderDelete,
+              activity = this@MainActivity)(this, it)
         }
 
         composable(
             route = "proxy-editor?proxy={proxy}",
-            arguments = listOf(navArgument("proxy") { proxyArgumentSetup(this) }),
-            enterTransition = { editorEnterTransition(maxDestinationSize) },
-            exitTransition = { editorExitTransition(maxDestinationSize) },
-            popEnterTransition = { editorPopEnterTransition(maxDestinationSize) },
-            popExitTransition = { editorPopExitTransition(maxDestinationSize) }) {
-              ProxyEditorContent(
-                  this@MainActivity, navController, proxyListState, toastMessageVisible)
+            arguments = listOf(navArgument("proxy") { ProxyNavArgument(this) }),
+            enterTransition = { SlideInEnterTransition(maxDestinationSize)(this) },
+            exitTransition = { SlideOutExitTransition(maxDestinationSize)(this) },
+            popEnterTransition = { SlideInPopEnterTransition(maxDestinationSize)(this) },
+            popExitTransition = { SlideOutTransition(maxDestinationSize)(this) }) {
+              ProxyEditorRoute(
+                  this@MainActivity, navController, proxyListState, toastMessageVisible)(this, it, currentComposer, 0)
             }
       }
 
@@ -134,8 +135,8 @@ class MainActivity : ComponentActivity() {
           visible = proxyUnderDelete.value != null,
           enter = fadeIn(tween(350)),
           exit = fadeOut(tween(350))) {
-            ProxyDeleteContent(
-                proxyUnderDelete, this@MainActivity, navController, proxyListState, toastMessageVisible)
+            DeleteProxyDialogContent(
+                proxyUnderDelete, this@MainActivity, navController, proxyListState, toastMessageVisible)(this)
           }
 
       AnimatedVisibility(
@@ -148,7 +149,7 @@ class MainActivity : ComponentActivity() {
           exit = fadeOut(tween(350))) {
             MessageBox(
                 onClick = { toastMessageVisible.value = null },
-                text = toastMessageVisible.value ?: "")
+                message = toastMessageVisible.value ?: "")
             // Each time the box composes, the 5000 ms trigger is reset, so a new message gets its
             // own full five seconds.
             messageTrigger.trigger()

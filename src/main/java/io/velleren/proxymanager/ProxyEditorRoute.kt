@@ -63,9 +63,9 @@ internal class ProxyEditorRoute(
                 }
 
             ProxyEditor(
-                proxyToEdit = proxyToEdit,
-                imeVisible = isImeVisible.value,
-                saveProxy = { proxy ->
+                proxy = proxyToEdit,
+                isImeVisible = isImeVisible.value,
+                onProxy = { proxy ->
                     activity.presenter.saveProxy(proxy) { updatedProxies ->
                         proxies.value = updatedProxies
                         // popUpTo(0) clears the whole back stack so Back cannot return to the
@@ -80,7 +80,7 @@ internal class ProxyEditorRoute(
                         }
                     }
                 },
-                navigateBack = { navController.popBackStack() }
+                onCancel = { navController.popBackStack() }
             )
         }
         // A composable lambda is compiled to a (Composer, Int) function, so it runs on the composer passed in here

@@ -20,7 +20,7 @@ internal class ProxyListRoute(
     private val navController: NavHostController,
     private val proxyToDelete: MutableState<Proxy?>,
     private val activity: MainActivity,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Reading the State values here means a change to either one recomposes this route.
         val proxyList = proxies.value
@@ -36,11 +36,11 @@ internal class ProxyListRoute(
         Proxies(
             proxies = proxyList,
             connectedProxy = connProtocol,
-            onAddProxyClick = onAddProxyClick,
-            onNavigateToEditor = onNavigateToEditor,
-            onDeleteProxyClick = onDeleteProxyClick,
-            onConnectProxy = onConnectProxy,
-            onDisconnectProxy = onDisconnectProxy,
+            onAddNew = onAddProxyClick,
+            onEdit = onNavigateToEditor,
+            onDelete = onDeleteProxyClick,
+            onConnect = onConnectProxy,
+            onDisconnect = onDisconnectProxy,
         )
     }
 }

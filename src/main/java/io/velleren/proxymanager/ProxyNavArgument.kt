@@ -9,7 +9,7 @@ import io.velleren.proxymanager.ui.component.page.ProxyNavType
  */
 internal object ProxyNavArgument : (NavArgumentBuilder) -> Unit {
     override fun invoke(builder: NavArgumentBuilder) {
-        builder.type = ProxyNavType.getInstance()
+        builder.type = ProxyNavType.instance
         builder.nullable = true
     }
 }

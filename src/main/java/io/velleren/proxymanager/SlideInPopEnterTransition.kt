@@ -10,7 +10,7 @@ import androidx.navigation.NavBackStackEntry
  */
 internal class SlideInPopEnterTransition(
     private val screenWidthPx: Int,
-) : AnimatedContentTransitionScope<NavBackStackEntry>.() -> EnterTransition {
+) : (AnimatedContentTransitionScope<NavBackStackEntry>) -> EnterTransition {
     override fun invoke(scope: AnimatedContentTransitionScope<NavBackStackEntry>): EnterTransition =
         slideInHorizontally(initialOffsetX = PopEnterWidthProvider(screenWidthPx))
 }

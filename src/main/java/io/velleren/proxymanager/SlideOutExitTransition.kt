@@ -10,7 +10,7 @@ import androidx.navigation.NavBackStackEntry
  */
 internal class SlideOutExitTransition(
     private val screenWidthPx: Int,
-) : AnimatedContentTransitionScope<NavBackStackEntry>.() -> ExitTransition {
+) : (AnimatedContentTransitionScope<NavBackStackEntry>) -> ExitTransition {
     override fun invoke(scope: AnimatedContentTransitionScope<NavBackStackEntry>): ExitTransition =
         slideOutHorizontally(targetOffsetX = ExitWidthProvider(screenWidthPx))
 }

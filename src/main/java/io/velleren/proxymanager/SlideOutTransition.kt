@@ -6,13 +6,13 @@ import androidx.compose.animation.slideOutHorizontally
 import androidx.navigation.NavBackStackEntry
 
 /**
- * Exit slide for a navigation transition; the horizontal target offset comes from SlideOutOffset
+ * Exit slide for a navigation transition; the horizontal target offset comes from PopExitWidthProvider
  * built with the screen width in pixels.
  */
 internal class SlideOutTransition(private val screenWidthPx: Int) :
     Function1<AnimatedContentTransitionScope<NavBackStackEntry>, ExitTransition> {
     override fun invoke(scope: AnimatedContentTransitionScope<NavBackStackEntry>): ExitTransition =
         slideOutHorizontally(
-            targetOffsetX = SlideOutOffset(screenWidthPx)
+            targetOffsetX = PopExitWidthProvider(screenWidthPx)
         )
 }

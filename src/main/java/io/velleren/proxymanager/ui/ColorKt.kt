@@ -91,10 +91,10 @@ private val LightColors: NamedColors = NamedColors(
   SemanticAlert500.withAlpha(0.1f),
   Neutral100,
   ConnectionStatusBannerColors(
-      connectedBannerBackground = PrimaryVelleren500,
-      disconnectedBannerBackground = Secondary500,
-      errorBannerBackground = SemanticAlert500,
-      connectedIconColor = Neutral100,
+      connectedBackground = PrimaryVelleren500,
+      onConnectedBackground = Secondary500,
+      notConnectedBackground = Secondary500,
+      onNotConnectedBackground = Neutral100,
   ),
   Color.Black.withAlpha(0.9f),
   Neutral100
@@ -140,10 +140,10 @@ private val DarkColors: NamedColors = NamedColors(
     SemanticAlert300.withAlpha(0.1f),
     Color(0xFF1B173F),
     ConnectionStatusBannerColors(
-        connectedBannerBackground = PrimaryVelleren500,
-        disconnectedBannerBackground = Secondary500,
-        errorBannerBackground = SemanticAlert500,
-        connectedIconColor = Neutral100,
+        connectedBackground = PrimaryVelleren500,
+        onConnectedBackground = Secondary500,
+        notConnectedBackground = Secondary500,
+        onNotConnectedBackground = Neutral100,
     ),
     Color.White.withAlpha(0.9f),
     Secondary500

@@ -10,7 +10,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
  * Static local, so changing the provided palette recomposes the whole subtree; the light palette
  * is the default when no AppTheme encloses the caller.
  */
-private val LocalColors = staticCompositionLocalOf { lightColors }
+private val LocalColors = staticCompositionLocalOf { getLightColors() }
 
 @Composable
 fun AppTheme(
@@ -18,7 +18,7 @@ fun AppTheme(
     content: @Composable () -> Unit,
 ) {
 
-    val colors = if (darkTheme) darkColors else lightColors
+    val colors = if (darkTheme) getDarkColors() else getLightColors()
 
     CompositionLocalProvider(
         LocalColors provides colors,

@@ -23,7 +23,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import io.velleren.proxymanager.R
-import io.velleren.proxymanager.ui.getNamedColors
+import io.velleren.proxymanager.ui.namedColors
 import io.velleren.proxymanager.ui.component.button.DisconnectButton
 import io.velleren.proxymanager.ui.component.button.SecondaryButton
 
@@ -73,7 +73,7 @@ fun ConnectionInfo(
                         contentDescription = null,
                         modifier = Modifier
                             .clip(RoundedCornerShape(4.dp))
-                            .background(MaterialTheme.getNamedColors().oxyIconOutline)
+                            .background(MaterialTheme.namedColors.oxyIconOutline)
                             .padding(1.dp)
                             .size(16.dp)
                     )

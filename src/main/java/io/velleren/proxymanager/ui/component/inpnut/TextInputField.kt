@@ -26,7 +26,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
-import io.velleren.proxymanager.ui.getNamedColors
+import io.velleren.proxymanager.ui.namedColors
 
 @Composable
 fun TextInputField(
@@ -65,21 +65,21 @@ fun TextInputField(
 
     val textStyle = MaterialTheme.typography.body2.copy(
         color = when (enabled) {
-            true -> getNamedColors(MaterialTheme).onInput
-            false -> getNamedColors(MaterialTheme).onInputDisabled
+            true -> MaterialTheme.namedColors.onInput
+            false -> MaterialTheme.namedColors.onInputDisabled
         }
     )
 
-    val cursorBrush = SolidColor(getNamedColors(MaterialTheme).onInput)
+    val cursorBrush = SolidColor(MaterialTheme.namedColors.onInput)
 
     val textFieldBackgroundColor = when (enabled) {
-        true -> getNamedColors(MaterialTheme).input
-        false -> getNamedColors(MaterialTheme).inputDisabled
+        true -> MaterialTheme.namedColors.input
+        false -> MaterialTheme.namedColors.inputDisabled
     }
 
     // Any non-null `error`, even an empty one, switches the border to the error color.
     val inputBorderColor = when (error == null) {
-        true -> getNamedColors(MaterialTheme).inputBorder
+        true -> MaterialTheme.namedColors.inputBorder
         false -> MaterialTheme.colors.onError
     }
 
@@ -117,7 +117,7 @@ fun TextInputField(
     ) {
         Text(
             text = label,
-            color = getNamedColors(MaterialTheme).inputLabel,
+            color = MaterialTheme.namedColors.inputLabel,
             style = MaterialTheme.typography.subtitle2
         )
 

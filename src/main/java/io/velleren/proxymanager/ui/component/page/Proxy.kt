@@ -9,7 +9,7 @@ import com.google.gson.Gson
  * id is null for a proxy that has not been stored yet, and the parcel writes a flag so it can be
  * told apart.
  */
-internal data class Proxy(
+data class Proxy(
     val id: Int?,
     val name: String,
     val address: String,

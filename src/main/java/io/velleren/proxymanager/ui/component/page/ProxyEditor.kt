@@ -90,7 +90,7 @@ fun ProxyEditor(
         val coroutineScope = rememberCoroutineScope()
         // The scroller is created once, bound to this composition's coroutine scope, and shared by
         // every field's focus handler.
-        val scroller = remember { mutableStateOf(ComposableScroller(coroutineScope = coroutineScope)) }
+        val scroller = remember { mutableStateOf(ComposableScroller(scope = coroutineScope)) }
 
         val addressFocus = remember { FocusRequester() }
         val portFocus = remember { FocusRequester() }
@@ -137,9 +137,9 @@ fun ProxyEditor(
                         ),
                     label = stringResource(R.string.name),
                     text = name,
-                    errorMessage = nameError?.let { stringResource(it) },
-                    imeAction = ImeAction.Next to addressFocus::requestFocus,
-                    onChanges = {
+                    error = nameError?.let { stringResource(it) },
+                    onAction = ImeAction.Next to addressFocus::requestFocus,
+                    onValueChange = {
                         name = it
                     }
                 )
@@ -152,9 +152,9 @@ fun ProxyEditor(
 
                 DropDownInput(
                     label = stringResource(R.string.connection_type),
-                    options = Proxy.Type.values().toList(),
-                    selected = type,
-                    onSelected = { type = it }
+                    items = Proxy.Type.values().toList(),
+                    selectedItem = type,
+                    onValueChange = { type = it }
                 )
 
                 // Scroll position is tracked on the whole row, so both the address and port fields
@@ -178,11 +178,11 @@ fun ProxyEditor(
                             ),
                         label = stringResource(R.string.server_ip),
                         text = address,
-                        errorMessage = addressError?.let { stringResource(it) },
-                        keyBoardType = KeyboardType.Uri,
+                        error = addressError?.let { stringResource(it) },
+                        keyboardType = KeyboardType.Uri,
                         capitalization = KeyboardCapitalization.None,
-                        imeAction = ImeAction.Next to portFocus::requestFocus,
-                        onChanges = {
+                        onAction = ImeAction.Next to portFocus::requestFocus,
+                        onValueChange = {
                             address = it
                         }
                     )
@@ -200,11 +200,11 @@ fun ProxyEditor(
                             ),
                         label = stringResource(R.string.port),
                         text = port,
-                        errorMessage = portError?.let { stringResource(it) },
-                        keyBoardType = KeyboardType.Number,
-                        filter = { it.isDigitsOnly() },
-                        imeAction = ImeAction.Next to usernameFocus::requestFocus,
-                        onChanges = {
+                        error = portError?.let { stringResource(it) },
+                        keyboardType = KeyboardType.Number,
+                        inputLimiter = { it.isDigitsOnly() },
+                        onAction = ImeAction.Next to usernameFocus::requestFocus,
+                        onValueChange = {
                             port = it
                         }
                     )
@@ -227,10 +227,10 @@ fun ProxyEditor(
                         ),
                     label = stringResource(R.string.username),
                     text = username,
-                    errorMessage = usernameError?.let { stringResource(it) },
+                    error = usernameError?.let { stringResource(it) },
                     capitalization = KeyboardCapitalization.None,
-                    imeAction = ImeAction.Next to passwordFocus::requestFocus,
-                    onChanges = {
+                    onAction = ImeAction.Next to passwordFocus::requestFocus,
+                    onValueChange = {
                         username = it
                     }
                 )
@@ -247,11 +247,11 @@ fun ProxyEditor(
                         ),
                     label = stringResource(R.string.password),
                     text = password,
-                    errorMessage = passwordError?.let { stringResource(it) },
-                    keyBoardType = KeyboardType.Password,
+                    error = passwordError?.let { stringResource(it) },
+                    keyboardType = KeyboardType.Password,
                     capitalization = KeyboardCapitalization.None,
-                    imeAction = ImeAction.Done to { focusManager.clearFocus() },
-                    onChanges = {
+                    onAction = ImeAction.Done to { focusManager.clearFocus() },
+                    onValueChange = {
                         password = it
                     }
                 )

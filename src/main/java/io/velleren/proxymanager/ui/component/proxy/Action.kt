@@ -3,7 +3,7 @@ package io.velleren.proxymanager.ui.component.proxy
 /**
  * Events a proxy item reports to its owner; DISCONNECT is separate from DELETE.
  */
-internal enum class Action {
+enum class Action {
     CLICK,
     EDIT,
     DELETE,

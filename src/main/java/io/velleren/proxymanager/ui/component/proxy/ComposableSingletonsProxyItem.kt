@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import io.velleren.proxymanager.R
-import io.velleren.proxymanager.ui.getNamedColors
+import io.velleren.proxymanager.ui.namedColors
 
 internal object ComposableSingletonsProxyItem {
     /**
@@ -20,7 +20,7 @@ internal object ComposableSingletonsProxyItem {
             text = stringResource(R.string.edit),
             modifier = Modifier.fillMaxWidth(),
             style = MaterialTheme.typography.body2.copy(
-                color = MaterialTheme.getNamedColors().onInput,
+                color = MaterialTheme.namedColors.onInput,
             ),
         )
     }

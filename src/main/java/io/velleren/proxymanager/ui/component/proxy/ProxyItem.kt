@@ -40,7 +40,7 @@ import io.velleren.proxymanager.R
 import io.velleren.proxymanager.compose.animation.Crossfade
 import io.velleren.proxymanager.compose.animation.createAnimatedProperty
 import io.velleren.proxymanager.ui.component.button.DisconnectButton
-import io.velleren.proxymanager.ui.getNamedColors
+import io.velleren.proxymanager.ui.namedColors
 
 private const val ANIMATION_DURATION = 350
 
@@ -57,8 +57,8 @@ fun ProxyItem(
     // or dropping the negation reverses every animation together.
     val containerColor = createAnimatedProperty(
         !isConnected,
-        MaterialTheme.getNamedColors().proxyCard,
-        MaterialTheme.getNamedColors().proxyCardSelected,
+        MaterialTheme.namedColors.proxyCard,
+        MaterialTheme.namedColors.proxyCardSelected,
         ANIMATION_DURATION
     )
 
@@ -132,7 +132,7 @@ fun ProxyItem(
                             .size(8.dp)
                             .alpha(indicatorAlpha.value)
                             .background(
-                                color = MaterialTheme.getNamedColors().activeProxyIndicator,
+                                color = MaterialTheme.namedColors.activeProxyIndicator,
                                 shape = CircleShape,
                             )
                             .padding(start = 6.dp)
@@ -163,7 +163,7 @@ fun ProxyItem(
                                 contentDescription = null,
                                 modifier = Modifier
                                     .clip(RoundedCornerShape(4.dp))
-                                    .background(MaterialTheme.getNamedColors().oxyIconOutline)
+                                    .background(MaterialTheme.namedColors.oxyIconOutline)
                                     .padding(1.dp)
                                     .size(16.dp)
                             )
@@ -252,7 +252,7 @@ private fun ProxyItemMenu(
             )
             .padding(16.dp)
             .size(20.dp),
-        tint = MaterialTheme.getNamedColors().icon,
+        tint = MaterialTheme.namedColors.icon,
     )
 
     DropdownMenu(
@@ -262,7 +262,7 @@ private fun ProxyItemMenu(
         },
         modifier = Modifier
             .background(
-                color = MaterialTheme.getNamedColors().input,
+                color = MaterialTheme.namedColors.input,
                 shape = RoundedCornerShape(5.dp),
             )
             .defaultMinSize(minWidth = 128.dp),

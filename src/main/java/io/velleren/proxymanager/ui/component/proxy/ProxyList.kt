@@ -68,9 +68,9 @@ fun ProxyList(
             ProxyItem(
                 name = proxy.name,
                 address = "${proxy.address}:${proxy.port}",
-                isVellerenProxy = isVelleren(proxy.address),
+                isVelleren = isVelleren(proxy.address),
                 isConnected = connectedProxy != null && connectedProxy.id == proxy.id,
-                onClick = remember(proxy, onConnect, onDisconnect, onEdit, onDelete) {
+                onAction = remember(proxy, onConnect, onDisconnect, onEdit, onDelete) {
                     { action ->
                         when (action) {
                             Action.CLICK -> onConnect(proxy)
@@ -126,3 +126,14 @@ fun ProxyList(
 // True for the velleren.io host itself and any of its subdomains.
 internal fun isVelleren(address: String): Boolean =
     address.endsWith(".velleren.io") || address.equals("velleren.io", ignoreCase = false)
+
+/**
+ * Heading above the proxy rows.
+ */
+@Composable
+internal fun HowItWorks() {
+    Text(
+        text = stringResource(R.string.proxy_list),
+        style = MaterialTheme.typography.h1.copy(color = MaterialTheme.colors.onSurface),
+    )
+}

@@ -51,7 +51,7 @@ class DnsManager(
         // A new connection removes its own entry on disconnect and forwards responses through
         // onSend.
         return connections[key] ?: UdpConnection(
-            onDisconnect = { connections.remove(key) },
+            onClosed = { connections.remove(key) },
             requestProtection
         ).apply {
             onResponsePacket = onSend

@@ -75,7 +75,7 @@ class TcpConnectionImitation(
 
     // The TCP header starts after the IP header, shifted by the same offset that was used to wrap
     // the IP packet.
-    tcpWrapper.wrap(ipPacket = ipPacket, ipHeaderSize = ipWrapper.headerSize + offset)
+    tcpWrapper.wrap(array = ipPacket, offset = ipWrapper.headerSize + offset)
 
     srcAddress = ipWrapper.src
     dstAddress = ipWrapper.dst
@@ -187,10 +187,10 @@ class TcpConnectionImitation(
         // dstPort is stored as a signed Short, so masking with 0xFFFF restores the unsigned port.
         // For example, 50000 is stored as -15536 and comes back as 50000.
         tunnel?.establish(
-          proxyAddress = InetAddress.getByName(Config.proxyAddress),
-          proxyPort = Config.proxyPort,
-          dstAddress = dstAddress,
-          dstPort = dstPort.toInt() and 0xFFFF,
+          tunnelAddress = InetAddress.getByName(Config.proxyAddress),
+          tunnelPort = Config.proxyPort,
+          targetAddress = dstAddress,
+          targetPort = dstPort.toInt() and 0xFFFF,
         )
       } catch (e: Exception) {
         onClosed()
@@ -256,11 +256,11 @@ class TcpConnectionImitation(
     val packet = ByteArray(20 + payloadLen)
 
     IpV4Factory.insertHeader(
-      ipPacket = packet,
-      totalLength = payloadLen,
-      protocolId = 6,
-      src = srcAddress,
-      dst = dstAddress,
+      packet = packet,
+      dataLen = payloadLen,
+      protocol = 6,
+      srcAddress = srcAddress,
+      dstAddress = dstAddress,
     )
 
     return Pair(packet, 20)
@@ -278,11 +278,11 @@ class TcpConnectionImitation(
     val packet = ByteArray(40 + payloadLen)
 
     IpV6Factory.insertHeader(
-      ipPacket = packet,
-      src = srcAddress,
-      dst = dstAddress,
-      length = payloadLen,
-      nextHeaderOrProtocolType = 6,
+      packet = packet,
+      srcAddress = srcAddress,
+      dstAddress = dstAddress,
+      payloadLen = payloadLen,
+      nextHeader = 6,
     )
 
     return Pair(packet, 40)

@@ -14,8 +14,8 @@ object TcpFactory {
 
     /**
      * Inserts TCP packet header into packet.
-     * @param packet buffer for insertion
-     * @param offset additional offset for the [packet]
+     * @param tcpPacket buffer for insertion
+     * @param tcpPacketOffset additional offset for the [tcpPacket]
      * @param srcPort source port
      * @param dstPort destination port
      * @param seqNum sequence number
@@ -24,8 +24,8 @@ object TcpFactory {
      * @return size of inserted header
      */
     fun insertHeader(
-        packet: ByteArray,
-        offset: Int,
+        tcpPacket: ByteArray,
+        tcpPacketOffset: Int,
         srcPort: Short,
         dstPort: Short,
         seqNum: Int,
@@ -36,7 +36,7 @@ object TcpFactory {
         urgPointer: Short = 0u.toShort()
     ): Int {
         val headerSize = calculateHeaderSizeForOptions(options)
-        val buffer = ByteBuffer.wrap(packet, offset, headerSize)
+        val buffer = ByteBuffer.wrap(tcpPacket, tcpPacketOffset, headerSize)
         buffer.run {
             putShort(srcPort)
             putShort(dstPort)
@@ -82,8 +82,8 @@ object TcpFactory {
         return 20 + 4 * fourByteWordCount
     }
 
-    fun updateChecksum(tcpPacket: ByteArray, offset: Int, srcAddress: ByteArray, dstAddress: ByteArray, tcpSize: Int) {
-        calculateTcpChecksum(tcpPacket, offset, tcpSize, calculateIpComplement(srcAddress, dstAddress, tcpSize))
+    fun updateChecksum(packet: ByteArray, tcpPacketOffset: Int, src: ByteArray, dst: ByteArray, size: Int) {
+        calculateTcpChecksum(packet, tcpPacketOffset, size, calculateIpComplement(src, dst, size))
     }
 
     /**

@@ -39,7 +39,7 @@ internal class TcpPacketsManager(
 
     private fun getOrCreateConnection(key: ConnectionKey): TcpConnectionImitation {
         return connections[key] ?: TcpConnectionImitation(
-            onFinallyClosed = { connections.remove(key) },
+            onClosed = { connections.remove(key) },
             requestProtection = requestProtection
         ).apply {
             onResponsePacket = onSend

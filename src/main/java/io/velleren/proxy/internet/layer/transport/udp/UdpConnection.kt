@@ -192,11 +192,11 @@ internal class UdpConnection (
         // 20 bytes is an option-free IPv4 header; the UDP segment starts right after it.
         val packet = ByteArray(payloadLen + 20)
         IpV4Factory.insertHeader(
-            array = packet,
-            totalLength = payloadLen,
+            packet = packet,
+            dataLen = payloadLen,
             srcAddress = srcAddress,
             dstAddress = dstAddress,
-            transportProtocol = 17
+            protocol = 17
         )
         return packet to 20
     }
@@ -206,11 +206,11 @@ internal class UdpConnection (
         // The IPv6 fixed header is 40 bytes with no extension headers written.
         val packet = ByteArray(payloadLen + 40)
         IpV6Factory.insertHeader(
-            array = packet,
+            packet = packet,
             srcAddress = srcAddress,
             dstAddress = dstAddress,
-            payloadLength = payloadLen,
-            transportProtocol = 17
+            payloadLen = payloadLen,
+            nextHeader = 17
         )
         return packet to 40
     }
