@@ -1,16 +1,10 @@
 package io.velleren.proxymanager
 
-import android.Manifest
-import android.app.Activity
-import android.app.Application
-import android.content.pm.PackageManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.assertCountEquals
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import io.velleren.proxy.ProxyService
 import io.velleren.proxymanager.ui.component.page.Proxy
 import org.junit.After
@@ -19,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -30,35 +23,14 @@ class ConnectTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private lateinit var scenario: ActivityScenario<MainActivity>
-    private lateinit var activity: MainActivity
+    private val app = AppConnection(compose)
 
     @After
-    fun close() {
-        scenario.close()
-        ProxyService.proxyId = null
-    }
+    fun close() = app.close()
 
-    /** Taps the stored proxy and plays Android's part: permission, VPN consent, running the service. */
     private fun connect(): ServiceController<ProxyService> {
-        MainPresenter(app).saveProxy(Proxy(null, "Office", "10.0.0.7", 3128, "", "", Proxy.Type.HTTP)) {}
-        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
-        compose.onNodeWithText("Office").performClick()
-
-        val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            intArrayOf(PackageManager.PERMISSION_GRANTED))
-
-        var consent = shadowOf(activity).nextStartedActivityForResult
-        while (consent == null) consent = Thread.sleep(10).let { shadowOf(activity).nextStartedActivityForResult }
-        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
-        val service = Robolectric.buildService(ProxyService::class.java, shadowOf(app).nextStartedService)
-        service.create().startCommand(0, 1)
-        compose.waitUntil(5000) { compose.onAllNodesWithText("Connected to 10.0.0.7:3128").fetchSemanticsNodes().isNotEmpty() }
-        return service
+        app.connect(Proxy(null, "Office", "10.0.0.7", 3128, "", "", Proxy.Type.HTTP))
+        return app.service
     }
 
     private fun assertDisconnected(service: ServiceController<ProxyService>) {
@@ -87,7 +59,7 @@ class ConnectTest {
     fun theConnectionPanelDisconnects() {
         val service = connect()
         compose.onAllNodesWithText("Disconnect")[1].performClick()
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        app.runServiceCommand()
         assertDisconnected(service)
     }
 

@@ -237,12 +237,11 @@ class HttpTunnel(
             readThread?.interrupt()
         } catch (e: Exception) { }
 
-        // The close runs on ioScope and cancel is called right after launch, so the close may not
-        // run before cancellation.
+        // The close runs on ioScope, which is cancelled once the close has run.
         ioScope.launch {
             runCatching { socket?.close() }
             socket = null
-        }.also {
+        }.invokeOnCompletion {
             ioScope.cancel()
         }
     }
