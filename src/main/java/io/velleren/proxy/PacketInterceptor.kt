@@ -42,7 +42,7 @@ class PacketInterceptor(
 
                 // Callbacks fire only while they are still the service's current set, so a
                 // superseded start stays quiet.
-                if (callbacks == ProxyService.callbacks) callbacks.first()
+                if (callbacks === ProxyService.callbacks) callbacks.first()
 
                 while (true) {
                     val incoming = readPacket(incomingTunnelStream, packet)
@@ -63,11 +63,15 @@ class PacketInterceptor(
                     if (receivedPacket.not()) Thread.sleep(10)
                 }
             } catch (_: IOException) {
-                ProxyService.proxyId = null
-                if (callbacks == ProxyService.callbacks) callbacks.third()
+                if (callbacks === ProxyService.callbacks) {
+                    ProxyService.proxyId = null
+                    callbacks.third()
+                }
             } catch (_: Exception) {
-                ProxyService.proxyId = null
-                if (callbacks == ProxyService.callbacks) callbacks.third()
+                if (callbacks === ProxyService.callbacks) {
+                    ProxyService.proxyId = null
+                    callbacks.third()
+                }
             } finally {
                 // IO, Thread Interrupt, etc.
             }

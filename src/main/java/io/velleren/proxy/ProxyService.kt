@@ -108,6 +108,8 @@ internal class ProxyService : VpnService() {
     private fun connect(): Int {
         updateToForeground()
 
+        // Each start gets its own set, so the interceptor stopped below sees it is superseded.
+        callbacks = callbacks.copy()
         // A repeated connect command stops the previous interceptor first, so only one ever reads
         // the tunnel.
         packetInterceptor?.stop()

@@ -136,13 +136,17 @@ class PacketEngineTest {
         val answer = query.copyOf().also { it[2] = 0x81.toByte() }
         val dns = DatagramSocket(53, loopback)
         thread(isDaemon = true) {
-            val packet = DatagramPacket(ByteArray(512), 512).also(dns::receive)
-            if (packet.data.copyOf(packet.length).contentEquals(query)) {
-                dns.send(DatagramPacket(answer, answer.size, packet.socketAddress))
+            while (!dns.isClosed) runCatching {
+                val packet = DatagramPacket(ByteArray(512), 512).also(dns::receive)
+                if (packet.data.copyOf(packet.length).contentEquals(query)) {
+                    dns.send(DatagramPacket(answer, answer.size, packet.socketAddress))
+                }
             }
         }
         val client = InetSocketAddress(device.address, 5353)
         dns.use {
+            // A query that gets no answer holds up none that follow.
+            tunnel.write(Packets.udp(client, InetSocketAddress(loopback, 53), query.copyOf().also { it[0] = 0x56 }))
             tunnel.write(Packets.udp(client, InetSocketAddress(loopback, 53), query))
             val reply = tunnel.next()
             assertEquals(listOf(17, loopback, 53, device.address, 5353),

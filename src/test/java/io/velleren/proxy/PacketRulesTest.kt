@@ -65,6 +65,7 @@ class PacketRulesTest {
         assertTrue(identifier.isDnsQuery(Packets.udp(client, dns, ByteArray(17))))
         assertTrue(identifier.isDnsQuery(Packets.udp(v6, InetSocketAddress(InetAddress.getByName("::1"), 53), ByteArray(17))))
         assertEquals(false, identifier.isDnsQuery(Packets.udp(client, server, "hello, other udp".toByteArray())))
+        assertEquals(false, identifier.isDnsQuery(Packets.udp(client, InetSocketAddress(server.address, 309), "hello, other udp".toByteArray())))
         assertEquals(false, identifier.isDnsQuery(Packets.tcp(client, dns, 1, 0, Packets.SYN)))
     }
 }

@@ -6,12 +6,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.assertCountEquals
 import io.velleren.proxy.ProxyService
 import io.velleren.proxymanager.ui.component.page.Proxy
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -52,6 +56,19 @@ class ConnectTest {
         assertEquals("Disconnect", notification.actions.single().title)
         assertEquals(MainActivity::class.java.name,
             shadowOf(notification.contentIntent).savedIntent.component?.className)
+    }
+
+    @Test
+    fun aRepeatedConnectCommandLeavesTheSessionUp() {
+        val events = LinkedBlockingQueue<String>()
+        ProxyService.callbacks = Triple({ events.put("connected") }, { events.put("failed") }, { events.put("disconnected") })
+        val service = Robolectric.buildService(ProxyService::class.java).create().startCommand(0, 1)
+        assertEquals("connected", events.poll(5, TimeUnit.SECONDS))
+        service.startCommand(0, 2)
+        assertEquals("connected", events.poll(5, TimeUnit.SECONDS))
+        assertTrue(tunnels.first().awaitClosedByService())
+        assertNull(events.poll(500, TimeUnit.MILLISECONDS))
+        service.destroy()
     }
 
     @Test

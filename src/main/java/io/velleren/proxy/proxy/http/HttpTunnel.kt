@@ -17,7 +17,6 @@ import java.util.concurrent.LinkedBlockingQueue
 import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class HttpTunnel(
@@ -55,14 +54,17 @@ class HttpTunnel(
         val socket = SocketChannel.open().socket()
         socket.bind(InetSocketAddress(0))
         // The socket is bound before protection is requested; if protection is refused, the socket
-        // is never connected.
-        if (!requestProtection(socket)) throw IOException("Unable to protect socket")
+        // is closed without being connected.
+        if (!requestProtection(socket)) {
+            socket.close()
+            throw IOException("Unable to protect socket")
+        }
 
         try {
             socket.connect(InetSocketAddress(address, port))
         } catch (e: IOException) {
-            // A failed connect runs the full teardown, which cancels ioScope, so this instance
-            // cannot launch later cleanup.
+            // A failed connect has already closed the channel; the full teardown then stops what
+            // else this instance runs.
             finish()
             throw IOException("Unable to get I/O")
         }
@@ -165,8 +167,10 @@ class HttpTunnel(
 
                     buffer.clear()
                     val bytesRead = runCatching { socket?.channel?.read(buffer) }
-                    if (bytesRead.exceptionOrNull() != null) {
-                        finish()
+                    // A read error or the end of the stream finishes the tunnel, unless finish
+                    // interrupted this thread, which then leaves a newer socket alone.
+                    if (bytesRead.exceptionOrNull() != null || bytesRead.getOrNull() == -1) {
+                        if (!Thread.currentThread().isInterrupted) finish()
                         break
                     }
                     // A null result means there is no socket or channel yet (or it was cleared),
@@ -199,16 +203,17 @@ class HttpTunnel(
 
     private fun startSending() {
         // take blocks until a payload arrives; interrupt ends it, and runCatching turns that into
-        // null so the loop's sleep sees the interrupt.
+        // null and sets the flag again so the loop's sleep sees the interrupt.
         sendThread = thread {
             try {
                 while (true) {
                     runCatching { payloadQueue.take() }
+                        .onFailure { Thread.currentThread().interrupt() }
                         .getOrNull()
                         ?.let { bytes ->
                             val buffer = ByteBuffer.wrap(bytes)
                             val exception = runCatching { socket?.channel?.write(buffer) }.exceptionOrNull()
-                            if (exception != null) {
+                            if (exception != null && !Thread.currentThread().isInterrupted) {
                                 finish()
                             }
                         }
@@ -237,12 +242,12 @@ class HttpTunnel(
             readThread?.interrupt()
         } catch (e: Exception) { }
 
-        // The close runs on ioScope, which is cancelled once the close has run.
+        // The close runs on ioScope for the socket taken here, so a socket that a later establish
+        // opens stays open, and later calls can still close theirs.
+        val socket = socket
+        this.socket = null
         ioScope.launch {
             runCatching { socket?.close() }
-            socket = null
-        }.invokeOnCompletion {
-            ioScope.cancel()
         }
     }
 }

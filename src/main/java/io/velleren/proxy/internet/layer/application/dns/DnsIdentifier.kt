@@ -28,8 +28,8 @@ class DnsIdentifier {
             if (wrapper.protocol == 17) {
                 val udpHeaderOffset = offset + wrapper.headerSize
 
-                // if low byte of destination port is 53
-                if (ipPacket[udpHeaderOffset + 3] == 53.toByte())
+                // if destination port is 53
+                if (ipPacket[udpHeaderOffset + 2] == 0.toByte() && ipPacket[udpHeaderOffset + 3] == 53.toByte())
                     return true
 
                 // Low four bits of the byte at UDP offset 6 must be zero, else not a query.

@@ -27,12 +27,8 @@ class DnsManager(
     private val connections = mutableMapOf<ConnectionKey, UdpConnection>()
 
     fun process(ipPacket: ByteArray, offset: Int = 0) {
-        /**
-         * Version and IP header are read from index 0, not from offset, so a non-zero offset mixes
-         * positions.
-         */
-        ipWrappersByVersion[IpVersionIdentifier.getVersion(ipPacket)]?.also { wrapper ->
-            wrapper.wrap(ipPacket)
+        ipWrappersByVersion[IpVersionIdentifier.getVersion(ipPacket, offset)]?.also { wrapper ->
+            wrapper.wrap(ipPacket, offset)
 
             udpWrapper.wrap(ipPacket, offset + wrapper.headerSize)
 
@@ -40,7 +36,7 @@ class DnsManager(
                 ConnectionKey(wrapper.src, udpWrapper.srcPort, wrapper.dst, udpWrapper.dstPort)
 
             try {
-                getOrCreateConnection(connectionKey).process(ipPacket)
+                getOrCreateConnection(connectionKey).process(ipPacket, offset)
             } catch (e: Exception) {
                 connections.remove(connectionKey)
             }

@@ -58,8 +58,9 @@ class TcpConnectionImitation(
   /**
    * Use this to initiate TCP handshake and proxy ip packet via http tunnel.
    */
+  @Synchronized
   fun process(ipPacket: ByteArray, offset: Int = 0) {
-    ipVersion = IpVersionIdentifier.getVersion(ipPacket)
+    ipVersion = IpVersionIdentifier.getVersion(ipPacket, offset)
 
     val ipWrapper = when (ipVersion) {
       4 -> ipV4Wrapper.also {
@@ -201,6 +202,7 @@ class TcpConnectionImitation(
   /**
    * Creates an ip packet and sends it.
    */
+  @Synchronized
   internal fun respondWithPayload(payload: ByteArray) {
     val createIpPacket = when (ipVersion) {
       4 -> ::createIpV4Packet
@@ -367,7 +369,8 @@ class TcpConnectionImitation(
 
     onResponsePacket(ipV4Packet)
 
-    // Closes the connection if no final ACK arrives in time.
+    // Closes the connection if no final ACK arrives in time; a repeated FIN replaces the pending job.
+    forcedFinishJob?.cancel()
     forcedFinishJob = GlobalScope.launch {
       // If no final ACK arrives within 2 seconds, onClosed still runs.
       delay(2_000)

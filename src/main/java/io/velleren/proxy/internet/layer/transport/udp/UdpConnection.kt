@@ -11,6 +11,7 @@ import java.net.DatagramSocket
 import java.net.Inet4Address
 import java.net.Inet6Address
 import java.net.InetAddress
+import java.net.SocketTimeoutException
 import java.nio.ByteBuffer
 import java.nio.channels.DatagramChannel
 import java.util.concurrent.LinkedBlockingQueue
@@ -82,7 +83,7 @@ internal class UdpConnection (
         // Protection is requested before the socket is stored or used; its Boolean result is not
         // checked.
         requestProtection.invoke(datagramChannel.socket())
-        datagramSocket = datagramChannel.socket()
+        datagramSocket = datagramChannel.socket().apply { soTimeout = 100 }
         try {
             ioThread = thread {
                 var idleTime = System.currentTimeMillis()
@@ -99,9 +100,13 @@ internal class UdpConnection (
                             }
                             // Replies longer than 4096 bytes are truncated to the buffer size.
                             val buffer = DatagramPacket(ByteArray(4096), 4096)
-                            // One payload is sent per pass, then the loop blocks here until a
-                            // datagram arrives, so queued payloads wait on replies.
-                            socket.receive(buffer)
+                            // One payload is sent per pass, then the loop waits here up to 100 ms
+                            // for a datagram; a pass without one counts as an empty read.
+                            try {
+                                socket.receive(buffer)
+                            } catch (_: SocketTimeoutException) {
+                                buffer.length = 0
+                            }
                             if (buffer.length > 0) {
                                 val data = buffer.data.copyOf(buffer.length)
                                 respond(data)
@@ -115,8 +120,9 @@ internal class UdpConnection (
                 } catch (e: Exception) {
 
                 } finally {
-                    // Runs when the loop times out or any send or receive throws, so the owner is
-                    // always notified once the thread ends.
+                    // Runs when the loop times out or any send or receive throws, so the socket is
+                    // closed and the owner is always notified once the thread ends.
+                    datagramSocket?.close()
                     onClosed.invoke()
                 }
             }
