@@ -75,7 +75,7 @@ fun <T> DropDownInput(
             val borderColor =
                 if (enabled) MaterialTheme.namedColors.input else MaterialTheme.namedColors.inputDisabled
             Row(
-                modifier = modifier
+                modifier = Modifier
                     .background(color = borderColor, shape = RoundedCornerShape(5.dp))
                     .border(
                         width = 1.dp,
@@ -120,7 +120,7 @@ fun <T> DropDownInput(
         DropdownMenu(
             expanded = enabled && expanded,
             onDismissRequest = { expanded = false },
-            modifier = modifier
+            modifier = Modifier
                 .background(
                     color = MaterialTheme.namedColors.input,
                     shape = RoundedCornerShape(5.dp)

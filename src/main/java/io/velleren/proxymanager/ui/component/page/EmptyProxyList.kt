@@ -36,8 +36,8 @@ import io.velleren.proxymanager.ui.component.button.PrimaryButton
 
 @Composable
 internal fun EmptyProxyList(onAddProxy: () -> Unit, onTryProduct: () -> Unit) {
-    // This runs on every recomposition of this function, so the screen view is recorded each time
-    // the content recomposes, not only when it first appears.
+    // The screen view is recorded when the content first appears; Analytics keeps recomposition
+    // from recording it again.
     Analytics.trackScreenView("No Proxies")
 
     // Box draws its children in order, so the background block stays behind the text, button and

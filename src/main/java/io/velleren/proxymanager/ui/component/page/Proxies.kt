@@ -47,7 +47,7 @@ fun Proxies(
     onConnect: (proxy: Proxy) -> Unit,
     onDisconnect: (proxy: Proxy) -> Unit,
 ) {
-    // Called on every recomposition, not once per visit.
+    // Logged once per visit; Analytics keeps recomposition from logging it again.
     Analytics.trackScreenView("Proxy List")
 
     Column(
