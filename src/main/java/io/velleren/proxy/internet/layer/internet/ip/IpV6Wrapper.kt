@@ -16,7 +16,7 @@ class IpV6Wrapper : IpWrapper {
         this.offset = offset
     }
 
-    override val headerSize = 40
+    override val headerSize = IpV6Factory.EMPTY_HEADER_SIZE
 
     /**
      * Next Header field; with extension headers it is not the transport protocol.

@@ -213,7 +213,7 @@ class TcpConnectionImitation(
     // The extra 20 is a TCP header with no options. For example, a 100-byte payload gives a
     // 120-byte TCP segment and a 140-byte IPv4 packet.
     val (ipPacket, tcpPacketOffset) =
-      createIpPacket(dstAddress, srcAddress, payload.size + 20) ?: return
+      createIpPacket(dstAddress, srcAddress, payload.size + TcpFactory.EMPTY_TCP_HEADER_SIZE) ?: return
 
     TcpFactory.insertHeader(
       tcpPacket = ipPacket,
@@ -227,7 +227,7 @@ class TcpConnectionImitation(
 
     payload.copyInto(
       destination = ipPacket,
-      destinationOffset = tcpPacketOffset + 20,
+      destinationOffset = tcpPacketOffset + TcpFactory.EMPTY_TCP_HEADER_SIZE,
     )
 
     TcpFactory.updateChecksum(
@@ -235,7 +235,7 @@ class TcpConnectionImitation(
       tcpPacketOffset = tcpPacketOffset,
       src = srcAddress.address,
       dst = dstAddress.address,
-      size = payload.size + 20,
+      size = payload.size + TcpFactory.EMPTY_TCP_HEADER_SIZE,
     )
 
     // Our sequence number moves forward by the bytes sent, so the next segment continues where
@@ -255,7 +255,7 @@ class TcpConnectionImitation(
     }
 
     // 20 is the IPv4 header without options, and the TCP segment starts right after it.
-    val packet = ByteArray(20 + payloadLen)
+    val packet = ByteArray(IpV4Factory.EMPTY_HEADER_SIZE + payloadLen)
 
     IpV4Factory.insertHeader(
       packet = packet,
@@ -265,7 +265,7 @@ class TcpConnectionImitation(
       dstAddress = dstAddress,
     )
 
-    return Pair(packet, 20)
+    return Pair(packet, IpV4Factory.EMPTY_HEADER_SIZE)
   }
 
   private fun createIpV6Packet(
@@ -277,7 +277,7 @@ class TcpConnectionImitation(
       return null
     }
     // 40 is the fixed IPv6 header, with no extension headers.
-    val packet = ByteArray(40 + payloadLen)
+    val packet = ByteArray(IpV6Factory.EMPTY_HEADER_SIZE + payloadLen)
 
     IpV6Factory.insertHeader(
       packet = packet,
@@ -287,7 +287,7 @@ class TcpConnectionImitation(
       nextHeader = 6,
     )
 
-    return Pair(packet, 40)
+    return Pair(packet, IpV6Factory.EMPTY_HEADER_SIZE)
   }
 
   private fun putTcpHandshakeResponse(
@@ -345,12 +345,12 @@ class TcpConnectionImitation(
       else -> return
     }
 
-    val (ipV4Packet, ipPacketOffset) =
-      createIpPacket(dstAddress, srcAddress, 20) ?: return
+    val (ipPacket, ipPacketOffset) =
+      createIpPacket(dstAddress, srcAddress, TcpFactory.EMPTY_TCP_HEADER_SIZE) ?: return
 
     // Finishing connection.
     TcpFactory.insertHeader(
-      tcpPacket = ipV4Packet,
+      tcpPacket = ipPacket,
       tcpPacketOffset = ipPacketOffset,
       srcPort = dstPort,
       dstPort = srcPort,
@@ -360,14 +360,14 @@ class TcpConnectionImitation(
     )
 
     TcpFactory.updateChecksum(
-      packet = ipV4Packet,
+      packet = ipPacket,
       tcpPacketOffset = ipPacketOffset,
       src = srcAddress.address,
       dst = dstAddress.address,
-      size = 20,
+      size = TcpFactory.EMPTY_TCP_HEADER_SIZE,
     )
 
-    onResponsePacket(ipV4Packet)
+    onResponsePacket(ipPacket)
 
     // Closes the connection if no final ACK arrives in time; a repeated FIN replaces the pending job.
     forcedFinishJob?.cancel()
@@ -419,12 +419,12 @@ class TcpConnectionImitation(
       else -> return
     }
 
-    val (ipV4Packet, ipPacketOffset) =
-      createIpPacket(dstAddress, srcAddress, 20) ?: return
+    val (ipPacket, ipPacketOffset) =
+      createIpPacket(dstAddress, srcAddress, TcpFactory.EMPTY_TCP_HEADER_SIZE) ?: return
 
     // Acknowledging payload.
     TcpFactory.insertHeader(
-      tcpPacket = ipV4Packet,
+      tcpPacket = ipPacket,
       tcpPacketOffset = ipPacketOffset,
       srcPort = dstPort,
       dstPort = srcPort,
@@ -435,14 +435,14 @@ class TcpConnectionImitation(
 
     // Using destination as source. It's the server.
     TcpFactory.updateChecksum(
-      packet = ipV4Packet,
+      packet = ipPacket,
       tcpPacketOffset = ipPacketOffset,
       src = dstAddress.address,
       dst = srcAddress.address,
-      size = 20,
+      size = TcpFactory.EMPTY_TCP_HEADER_SIZE,
     )
 
-    onResponsePacket(ipV4Packet)
+    onResponsePacket(ipPacket)
   }
 
   /**

@@ -79,7 +79,7 @@ object TcpFactory {
         // Options are padded up to whole 4-byte words. Example: 5 option bytes give 2 words, so
         // the header is 28 bytes.
         val fourByteWordCount = (options.size + 3) / 4
-        return 20 + 4 * fourByteWordCount
+        return EMPTY_TCP_HEADER_SIZE + 4 * fourByteWordCount
     }
 
     fun updateChecksum(packet: ByteArray, tcpPacketOffset: Int, src: ByteArray, dst: ByteArray, size: Int) {

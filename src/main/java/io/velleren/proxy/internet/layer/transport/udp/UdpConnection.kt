@@ -196,7 +196,7 @@ internal class UdpConnection (
     private fun createIpV4Packet(srcAddress: InetAddress, dstAddress: InetAddress, payloadLen: Int): Pair<ByteArray, Int>? {
         if (srcAddress !is Inet4Address || dstAddress !is Inet4Address) return null
         // 20 bytes is an option-free IPv4 header; the UDP segment starts right after it.
-        val packet = ByteArray(payloadLen + 20)
+        val packet = ByteArray(payloadLen + IpV4Factory.EMPTY_HEADER_SIZE)
         IpV4Factory.insertHeader(
             packet = packet,
             dataLen = payloadLen,
@@ -204,13 +204,13 @@ internal class UdpConnection (
             dstAddress = dstAddress,
             protocol = 17
         )
-        return packet to 20
+        return packet to IpV4Factory.EMPTY_HEADER_SIZE
     }
 
     private fun createIpV6Packet(srcAddress: InetAddress, dstAddress: InetAddress, payloadLen: Int): Pair<ByteArray, Int>? {
         if (srcAddress !is Inet6Address || dstAddress !is Inet6Address) return null
         // The IPv6 fixed header is 40 bytes with no extension headers written.
-        val packet = ByteArray(payloadLen + 40)
+        val packet = ByteArray(payloadLen + IpV6Factory.EMPTY_HEADER_SIZE)
         IpV6Factory.insertHeader(
             packet = packet,
             srcAddress = srcAddress,
@@ -218,6 +218,6 @@ internal class UdpConnection (
             payloadLen = payloadLen,
             nextHeader = 17
         )
-        return packet to 40
+        return packet to IpV6Factory.EMPTY_HEADER_SIZE
     }
 }
