@@ -58,9 +58,9 @@ class PacketInterceptor(
 
                     val outgoing = outboundPacketQueue.poll()
                     outgoing?.let { outgoingTunnelStream.write(it) }
-                    receivedPacket = (outgoing != null).or(receivedPacket)
+                    receivedPacket = outgoing != null || receivedPacket
                     // The loop sleeps 10 ms only when neither a read nor a queued write happened.
-                    if (receivedPacket.not()) Thread.sleep(10)
+                    if (!receivedPacket) Thread.sleep(10)
                 }
             } catch (_: IOException) {
                 if (callbacks === ProxyService.callbacks) {
@@ -72,8 +72,6 @@ class PacketInterceptor(
                     ProxyService.proxyId = null
                     callbacks.third()
                 }
-            } finally {
-                // IO, Thread Interrupt, etc.
             }
         }
     }

@@ -122,17 +122,11 @@ internal class ProxyService : VpnService() {
                 return@setOnReceived
             }
 
-            IpVersionIdentifier.getVersion(it).let { version ->
-                ipWrappersByVersion[version]
-            }?.also { wrapper ->
+            ipWrappersByVersion[IpVersionIdentifier.getVersion(it)]?.also { wrapper ->
                 wrapper.wrap(it, 0)
                 // Only protocol 6 (TCP) passes; UDP and any other protocol that is not a DNS query
                 // is dropped here without a reply.
-                val wrapper: IpWrapper? = when (wrapper.protocol) {
-                    6 -> wrapper
-                    else -> null
-                }
-                if (wrapper != null) {
+                if (wrapper.protocol == 6) {
                     // A copy is passed so the TCP manager does not share the buffer the
                     // interceptor hands to this callback.
                     tcpConnectionsManager.process(it.copyOf())

@@ -23,18 +23,14 @@ object TcpPacketLogger {
         ipWrapper ?: return
 
         ipWrapper.wrap(ipPacket, offset)
-        val wrapper = when (ipWrapper.protocol) {
-            6 -> ipWrapper
-            else -> null
-        }
 
         // Only TCP (protocol 6) packets are logged.
-        wrapper ?: return
+        if (ipWrapper.protocol != 6) return
 
         val tcpWrapper = TcpWrapper()
         // The TCP header starts after the IP header, e.g. offset 0 with a 20-byte IPv4 header
         // gives 20.
-        tcpWrapper.wrap(ipPacket, wrapper.headerSize + offset)
+        tcpWrapper.wrap(ipPacket, ipWrapper.headerSize + offset)
 
         val inOutText = if (isIngoing) "IN " else "OUT"
         val type = identifyConnection(ipWrapper, tcpWrapper, isIngoing)

@@ -193,10 +193,7 @@ class HttpTunnel(
                     }
                 }
             } catch (e: Exception) {
-                if (e is InterruptedException) {
-                    return@thread
-                }
-                return@thread
+                // Any exception, such as the interrupt from finish, ends the thread.
             }
         }
     }
@@ -220,9 +217,7 @@ class HttpTunnel(
                     Thread.sleep(1)
                 }
             } catch (e: Exception) {
-                if (e is InterruptedException) {
-                    return@thread
-                }
+                // Any exception, such as the interrupt from finish, ends the thread.
             }
         }
     }

@@ -50,7 +50,7 @@ object IpV4Factory {
 
             // Ensure that options are 32-bit blocks
             // TODO: Populate with padding value (End of List or No-Operation)
-            repeat((4 - options.count() % 4) % 4) { put('\u0000'.code.toByte()) }
+            repeat((4 - options.count() % 4) % 4) { put(0) }
         }
 
         setChecksum(packet, offset, headerLen)

@@ -33,7 +33,7 @@ object TcpFactory {
         flags: Collection<Flag>,
         windowSize: Short = 0xfaf0.toShort(),
         options: ByteArray = byteArrayOf(),
-        urgPointer: Short = 0u.toShort()
+        urgPointer: Short = 0
     ): Int {
         val headerSize = calculateHeaderSizeForOptions(options)
         val buffer = ByteBuffer.wrap(tcpPacket, tcpPacketOffset, headerSize)
