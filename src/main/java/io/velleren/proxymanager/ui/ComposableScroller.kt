@@ -3,6 +3,10 @@ package io.velleren.proxymanager.ui
 import androidx.compose.animation.core.AnimationSpec
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.ScrollState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.layout.positionInParent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -50,3 +54,11 @@ class ComposableScroller(
         var height: Int = 0,
     )
 }
+
+/**
+ * Keeps the given info current on every layout pass; the y is relative to the parent, so it
+ * matches the scroll offset only when that parent is the scrolled content.
+ */
+fun Modifier.trackScrollable(scrollToInfo: ComposableScroller.ScrollToInfo) = this
+    .onGloballyPositioned { coordinates -> scrollToInfo.rootY = coordinates.positionInParent().y }
+    .onSizeChanged { size -> scrollToInfo.height = size.height }

@@ -1,1 +1,0 @@
-package io.velleren.proxy.internet.layer.transport.udp
