@@ -5,7 +5,8 @@ import androidx.compose.runtime.MutableState
 import io.velleren.proxymanager.ui.component.page.Proxy
 
 /**
- * Authentication-failure callback; it clears the connected proxy just as a general error does.
+ * Disconnect callback for a connection: the tunnel failed or was stopped; it clears the connected
+ * proxy just as a general error does.
  */
 internal class ClearConnectedProxyOnFailure(
     private val state: MutableState<Proxy?>,

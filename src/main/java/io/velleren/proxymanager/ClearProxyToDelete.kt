@@ -7,8 +7,8 @@ import io.velleren.proxymanager.ui.component.page.Proxy
  * Dismiss action that clears the pending deletion without deleting anything.
  */
 internal class ClearProxyToDelete(private val proxyToDelete: MutableState<Proxy?>) :
-    Function0<Unit> {
-    override fun invoke(): Unit {
+    () -> Unit {
+    override fun invoke() {
         proxyToDelete.value = null
     }
 }

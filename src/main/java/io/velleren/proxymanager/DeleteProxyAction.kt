@@ -10,8 +10,8 @@ internal class DeleteProxyAction(
     private val navController: NavHostController,
     private val proxies: MutableState<List<Proxy>>,
     private val toastMessage: MutableState<String?>
-) : Function0<Unit> {
-    override fun invoke(): Unit {
+) : () -> Unit {
+    override fun invoke() {
         // Does nothing when no proxy is pending, though the pending value is still cleared below.
         proxyToDelete.value?.let { proxy ->
             activity.presenter.deleteProxy(proxy) { updatedProxies ->

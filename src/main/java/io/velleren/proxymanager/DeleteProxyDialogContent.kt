@@ -31,7 +31,7 @@ class DeleteProxyDialogContent(
 ) : @Composable (AnimatedVisibilityScope) -> Unit {
 
     @Composable
-    override fun invoke(p1: AnimatedVisibilityScope) {
+    override fun invoke(scope: AnimatedVisibilityScope) {
         BottomPopup(
             modifier = Modifier.fillMaxSize(),
             icon = painterResource(id = R.drawable.ic_delete),

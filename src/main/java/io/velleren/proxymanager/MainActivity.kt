@@ -93,19 +93,19 @@ class MainActivity : ComponentActivity() {
             // loaded proxy has that id.
             mutableStateOf(proxyListState.value.firstOrNull { it.id == ProxyService.proxyId })
           }
-      val proxyUnderDelete: MutableState<Proxy?> = remember { mutableStateOf(null) }
+      val proxyToDelete: MutableState<Proxy?> = remember { mutableStateOf(null) }
 
-      val toastMessageVisible: MutableState<String?> = remember { mutableStateOf(null) }
+      val toastMessage: MutableState<String?> = remember { mutableStateOf(null) }
 
       // This runs again on each recomposition, so the trigger always clears the current toast
       // state.
-      messageTrigger.action = { toastMessageVisible.value = null }
+      messageTrigger.action = { toastMessage.value = null }
 
       val density = LocalDensity.current
       val config = LocalConfiguration.current
       // The screen width is in pixels, e.g. 400 dp at density 2.5 gives 1000, and it sets how far
       // the editor slides.
-      val maxDestinationSize = with(density) { config.screenWidthDp.dp.toPx() }.toInt()
+      val screenWidthPx = with(density) { config.screenWidthDp.dp.toPx() }.toInt()
 
       NavHost(navController, startDestination = presenter.startDestination) {
         composable("empty-proxy-list") { EmptyProxyRoute(this@MainActivity, navController)(this, it) }
@@ -115,28 +115,28 @@ class MainActivity : ComponentActivity() {
               proxies = proxyListState,
               connectedProxy = connectedProxy,
               navController = navController,
-              proxyToDelete = proxyUnderDelete,
+              proxyToDelete = proxyToDelete,
               activity = this@MainActivity)(this, it)
         }
 
         composable(
             route = "proxy-editor?proxy={proxy}",
             arguments = listOf(navArgument("proxy") { ProxyNavArgument(this) }),
-            enterTransition = { SlideInEnterTransition(maxDestinationSize)(this) },
-            exitTransition = { SlideOutExitTransition(maxDestinationSize)(this) },
-            popEnterTransition = { SlideInPopEnterTransition(maxDestinationSize)(this) },
-            popExitTransition = { SlideOutTransition(maxDestinationSize)(this) }) {
+            enterTransition = { SlideInEnterTransition(screenWidthPx)(this) },
+            exitTransition = { SlideOutExitTransition(screenWidthPx)(this) },
+            popEnterTransition = { SlideInPopEnterTransition(screenWidthPx)(this) },
+            popExitTransition = { SlideOutTransition(screenWidthPx)(this) }) {
               ProxyEditorRoute(
-                  this@MainActivity, navController, proxyListState, toastMessageVisible)(this, it, currentComposer, 0)
+                  this@MainActivity, navController, proxyListState, toastMessage)(this, it, currentComposer, 0)
             }
       }
 
       AnimatedVisibility(
-          visible = proxyUnderDelete.value != null,
+          visible = proxyToDelete.value != null,
           enter = fadeIn(tween(350)),
           exit = fadeOut(tween(350))) {
             DeleteProxyDialogContent(
-                proxyUnderDelete, this@MainActivity, navController, proxyListState, toastMessageVisible)(this)
+                proxyToDelete, this@MainActivity, navController, proxyListState, toastMessage)(this)
           }
 
       AnimatedVisibility(
@@ -144,12 +144,12 @@ class MainActivity : ComponentActivity() {
               Modifier
                   .padding(start = 16.dp, end = 16.dp, bottom = 24.dp)
                   .align(Alignment.BottomCenter),
-          visible = toastMessageVisible.value != null,
+          visible = toastMessage.value != null,
           enter = fadeIn(tween(350)),
           exit = fadeOut(tween(350))) {
             MessageBox(
-                onClick = { toastMessageVisible.value = null },
-                message = toastMessageVisible.value ?: "")
+                onClick = { toastMessage.value = null },
+                message = toastMessage.value ?: "")
             // Each time the box composes, the 5000 ms trigger is reset, so a new message gets its
             // own full five seconds.
             messageTrigger.trigger()

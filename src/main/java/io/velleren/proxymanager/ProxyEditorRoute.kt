@@ -23,21 +23,21 @@ internal class ProxyEditorRoute(
     private val toastMessage: MutableState<String?>
 ) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
     /**
-     * Navigation destination body for the proxy editor; p2 supplies the optional "proxy" argument,
-     * p3 and p4 are the composer and its change flags.
+     * Navigation destination body for the proxy editor; entry supplies the optional "proxy"
+     * argument, composer and changed are the composer and its change flags.
      */
     override fun invoke(
-        p1: AnimatedContentScope,
-        p2: NavBackStackEntry,
-        p3: Composer,
-        p4: Int
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry,
+        composer: Composer,
+        changed: Int
     ) {
         // The trace start and end calls must stay paired; both run only while a trace is in
         // progress.
         if (isTraceInProgress()) {
             traceEventStart(
                 261349968,
-                p4,
+                changed,
                 -1,
                 "io.velleren.proxymanager.MainActivity.Content.<anonymous>.<anonymous>.<anonymous> (MainActivity.kt:152)"
             )
@@ -56,10 +56,10 @@ internal class ProxyEditorRoute(
                     // API 33 and later use the typed getParcelable; older releases need the
                     // deprecated untyped call. A missing argument yields null, which opens the
                     // editor for a new proxy.
-                    p2.arguments?.getParcelable("proxy", Proxy::class.java)
+                    entry.arguments?.getParcelable("proxy", Proxy::class.java)
                 } else {
                     @Suppress("DEPRECATION")
-                    p2.arguments?.getParcelable("proxy")
+                    entry.arguments?.getParcelable("proxy")
                 }
 
             ProxyEditor(
@@ -85,7 +85,7 @@ internal class ProxyEditorRoute(
         }
         // A composable lambda is compiled to a (Composer, Int) function, so it runs on the composer passed in here
         @Suppress("UNCHECKED_CAST")
-        (content as (Composer, Int) -> Unit)(p3, 0)
+        (content as (Composer, Int) -> Unit)(composer, 0)
         if (isTraceInProgress()) {
             traceEventEnd()
         }

@@ -24,7 +24,7 @@ internal class ProxyListRoute(
     @Composable override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Reading the State values here means a change to either one recomposes this route.
         val proxyList = proxies.value
-        val connProtocol = connectedProxy.value
+        val connected = connectedProxy.value
         val onAddProxyClick = OpenProxyEditorAction(navController)
         val onNavigateToEditor = NavigateToProxyEditor(navController)
         // Only this callback is remembered, so it stays the same instance across recompositions;
@@ -35,7 +35,7 @@ internal class ProxyListRoute(
 
         Proxies(
             proxies = proxyList,
-            connectedProxy = connProtocol,
+            connectedProxy = connected,
             onAddNew = onAddProxyClick,
             onEdit = onNavigateToEditor,
             onDelete = onDeleteProxyClick,

@@ -10,7 +10,7 @@ import androidx.navigation.NavBackStackEntry
  * built with the screen width in pixels.
  */
 internal class SlideOutTransition(private val screenWidthPx: Int) :
-    Function1<AnimatedContentTransitionScope<NavBackStackEntry>, ExitTransition> {
+    (AnimatedContentTransitionScope<NavBackStackEntry>) -> ExitTransition {
     override fun invoke(scope: AnimatedContentTransitionScope<NavBackStackEntry>): ExitTransition =
         slideOutHorizontally(
             targetOffsetX = PopExitWidthProvider(screenWidthPx)

@@ -136,7 +136,7 @@ fun Proxies(
 }
 
 /**
- * Matches the bare domain or any subdomain; a name like "notoxylabs.io" fails because the suffix
+ * Matches the bare domain or any subdomain; a name like "notvelleren.io" fails because the suffix
  * check needs the leading dot.
  */
 private fun isVelleren(address: String): Boolean = address.endsWith(".velleren.io") || address == "velleren.io"

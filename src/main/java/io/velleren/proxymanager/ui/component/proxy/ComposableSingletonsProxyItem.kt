@@ -15,7 +15,7 @@ internal object ComposableSingletonsProxyItem {
      * Content of the edit menu entry, kept as a single instance so recompositions reuse the same
      * lambda.
      */
-    val `lambda-1`: @Composable RowScope.() -> Unit = {
+    val editMenuItemText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.edit),
             modifier = Modifier.fillMaxWidth(),
@@ -28,7 +28,7 @@ internal object ComposableSingletonsProxyItem {
     /**
      * The delete entry uses the error-contrast color to set it apart as destructive.
      */
-    val `lambda-2`: @Composable RowScope.() -> Unit = {
+    val deleteMenuItemText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.delete),
             modifier = Modifier.fillMaxWidth(),

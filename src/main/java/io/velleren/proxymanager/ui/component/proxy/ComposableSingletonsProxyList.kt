@@ -16,14 +16,14 @@ internal object ComposableSingletonsProxyList {
     /**
      * The 204dp top spacer pushes the list heading down below the header area.
      */
-    val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+    val topSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(204.dp))
     }
 
     /**
      * The list title with 20dp of space beneath it before the first proxy.
      */
-    val `lambda-2`: @Composable LazyItemScope.() -> Unit = {
+    val title: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.proxy_list),
             modifier = Modifier.padding(bottom = 20.dp),
@@ -33,7 +33,7 @@ internal object ComposableSingletonsProxyList {
         )
     }
 
-    val `lambda-3`: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(20.dp))
     }
 }

@@ -125,7 +125,7 @@ fun ProxyList(
 
 // True for the velleren.io host itself and any of its subdomains.
 internal fun isVelleren(address: String): Boolean =
-    address.endsWith(".velleren.io") || address.equals("velleren.io", ignoreCase = false)
+    address.endsWith(".velleren.io") || address == "velleren.io"
 
 /**
  * Heading above the proxy rows.
