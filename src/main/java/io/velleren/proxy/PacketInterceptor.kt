@@ -3,7 +3,6 @@ package io.velleren.proxy
 import android.os.ParcelFileDescriptor
 import java.io.FileInputStream
 import java.io.FileOutputStream
-import java.io.IOException
 import java.nio.Buffer
 import java.nio.ByteBuffer
 import java.util.concurrent.LinkedBlockingQueue
@@ -61,11 +60,6 @@ class PacketInterceptor(
                     receivedPacket = outgoing != null || receivedPacket
                     // The loop sleeps 10 ms only when neither a read nor a queued write happened.
                     if (!receivedPacket) Thread.sleep(10)
-                }
-            } catch (_: IOException) {
-                if (callbacks === ProxyService.callbacks) {
-                    ProxyService.proxyId = null
-                    callbacks.third()
                 }
             } catch (_: Exception) {
                 if (callbacks === ProxyService.callbacks) {
