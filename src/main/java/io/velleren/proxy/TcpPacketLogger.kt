@@ -35,8 +35,8 @@ object TcpPacketLogger {
         val inOutText = if (isIngoing) "IN " else "OUT"
         val type = identifyConnection(ipWrapper, tcpWrapper, isIngoing)
         // Hex covers the whole IP packet by its total length, e.g. 40 bytes yield 40 two-digit
-        // values; IPv6 gives only the payload length, so its 40-byte header is added.
-        val packet = ipPacketToHex(ipPacket, offset, ipWrapper.totalLen + if (ipWrapper is IpV6Wrapper) ipWrapper.headerSize else 0)
+        // values.
+        val packet = ipPacketToHex(ipPacket, offset, ipWrapper.totalLen)
         val message = String.format("%s %11s: %s", inOutText, type, packet)
         Log.d("TEST", message)
     }

@@ -31,8 +31,9 @@ class IpV6Wrapper : IpWrapper {
         get() = InetAddress.getByAddress(array.copyOfRange(offset + 24, offset + 40))
 
     /**
-     * This is the payload length, excluding the 40-byte header.
+     * The header's payload length plus the 40-byte header, so it counts the same as IPv4's total
+     * length.
      */
     override val totalLen: Int
-        get() = ((array[offset + 4].toInt() and 0xFF) shl 8) + (array[offset + 5].toInt() and 0xFF)
+        get() = headerSize + ((array[offset + 4].toInt() and 0xFF) shl 8) + (array[offset + 5].toInt() and 0xFF)
 }
